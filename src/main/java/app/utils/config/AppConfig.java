@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.configuration2.CompositeConfiguration;
+import org.apache.commons.configuration2.ConfigurationConverter;
 import org.apache.commons.configuration2.EnvironmentConfiguration;
 import org.apache.commons.configuration2.SystemConfiguration;
 import org.apache.commons.configuration2.builder.fluent.Configurations;
@@ -28,11 +29,13 @@ public class AppConfig {
 
     /**
      * CompositeConfiguration answers a key from the first added configuration that has it, so
-     * system properties win over environment variables, and both win over the file values added
-     * after them.
+     * context parameters win over system properties, system properties win over environment
+     * variables, and all of them win over the file values added after them.
      */
     private AppConfig() throws ConfigurationException {
 
+        //  Add the context parameters given on the command line
+        configs.addConfiguration(ConfigurationConverter.getConfiguration(contextParamsOverride));
         //  Add values provided via System and Environment impl
         configs.addConfiguration(new SystemConfiguration());
         configs.addConfiguration(new EnvironmentConfiguration());
@@ -96,7 +99,7 @@ public class AppConfig {
     }
 
     /**
-     * This table is shared static state and is not read when building the configuration here.
+     * This table is shared static state, read first when the configuration is built or reloaded.
      */
     public static void addContextParamProperty(Object key, Object value) {
         contextParamsOverride.put(key, value);

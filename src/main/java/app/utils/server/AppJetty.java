@@ -151,8 +151,8 @@ public class AppJetty {
 		// A context path longer than "/" already separates the app, so management paths go
 		// straight under it; only the root context gets the configured base path. For example,
 		// context "/" with base path "/actuator" gives "/actuator/health", while context "/app"
-		// gives "/app/health". If the base path is unset the format below prints "null".
-		return servletContext.getContextPath().length() > 1 ? "" : cfg().getString("server.management.base-path");
+		// gives "/app/health". An unset base path puts them straight under the root.
+		return servletContext.getContextPath().length() > 1 ? "" : cfg().getString("server.management.base-path", "");
 	}
 
 	public static void addJolokiaServlet(ServletContextHandler servletContext) {
@@ -526,8 +526,10 @@ public class AppJetty {
 				System.setProperty("context", cmd.getOptionValue(context));
 			}
 			if (cmd.hasOption(contextParam)) {
-				AppConfig.addContextParamProperty(cmd.getOptionValues(contextParam)[0],
-						cmd.getOptionValues(contextParam)[1]);
+				String[] keysAndValues = cmd.getOptionValues(contextParam);
+				for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+					AppConfig.addContextParamProperty(keysAndValues[i], keysAndValues[i + 1]);
+				}
 			}
 			if (cmd.hasOption(banner)) {
 				System.setProperty("banner.location", cmd.getOptionValue(banner));

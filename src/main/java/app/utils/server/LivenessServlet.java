@@ -26,10 +26,9 @@ public class LivenessServlet extends AppServlet {
 
 	@Override
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    // Runs the readiness checks, not liveness ones, so this endpoint and ReadinessServlet report
-    // the same result.
+    // Runs the liveness checks; ReadinessServlet runs the readiness ones.
     if (super.useCamelContext()) {
-      setHealthCheckResult(response, HealthCheckHelper.invokeReadiness(super.getCamelContext()));
+      setHealthCheckResult(response, HealthCheckHelper.invokeLiveness(super.getCamelContext()));
     } else {
       setHealthCheckResult(response);
     }
