@@ -137,9 +137,8 @@ public class AppJetty {
 				.getExtension(JettyHTTPServerEngineFactory.class);
 		TLSServerParameters params = getTLSConfig();
 		if (params != null) {
-			// TLS is bound to host "localhost" while the engine itself uses server.host; the two
-			// must match for the TLS parameters to apply to that engine.
-			serverEngineFactory.setTLSServerParametersForPort("localhost", cfg().getInt("server.port"), params);
+			// TLS is registered for server.host, the host the engine below is created for.
+			serverEngineFactory.setTLSServerParametersForPort(cfg().getString("server.host"), cfg().getInt("server.port"), params);
 		}
 		// server.protocol is passed through as given, so with TLS on it has to agree with the
 		// parameters registered above.
@@ -443,11 +442,13 @@ public class AppJetty {
 		if (cfg.getBoolean("security.require-ssl", false)) {
 			KeyStoreParameters keyStoreParameters = new KeyStoreParameters();
 			// Loaded as a resource by Camel, so unlike the Jetty path this name may be classpath-
-			// or file-based. No keystore type or key password is set here.
+			// or file-based. No keystore type is set here; the store password is reused as the key
+			// password.
 			keyStoreParameters.setResource(cfg.getString("server.ssl.key-store"));
 			keyStoreParameters.setPassword(cfg.getString("server.ssl.key-store-password"));
 			KeyManagersParameters keyManagersParameters = new KeyManagersParameters();
 			keyManagersParameters.setKeyStore(keyStoreParameters);
+			keyManagersParameters.setKeyPassword(cfg.getString("server.ssl.key-store-password"));
 			SSLContextParameters sslContextParameters = new SSLContextParameters();
 			sslContextParameters.setKeyManagers(keyManagersParameters);
 			sslContextParameters.setCertAlias(cfg.getString("server.ssl.key-store-alias"));
