@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.servlet.Filter;
@@ -103,8 +104,8 @@ public class OidcAccessTokenFilter implements Filter {
                 "grant_type", "password",
                 "username", username,
                 "password", password,
-                "client_id", String.valueOf(settings.get("public.client.id")),
-                "scope", String.valueOf(settings.get("scope"))));
+                "client_id", Objects.toString(settings.get("public.client.id"), ""),
+                "scope", Objects.toString(settings.get("scope"), "")));
         if (response.statusCode() != HttpServletResponse.SC_OK) {
             LOG.error("Access Token request refused with status {}: {}", response.statusCode(), response.body());
             return null;
