@@ -67,18 +67,19 @@ public class AppConfig {
                 Configurations configurations = new Configurations();
                 configs.addConfiguration(configurations.properties(filePath.toFile()));
             } else {
-                InputStream resourceAsStream = AppConfig.class.getClassLoader().getResourceAsStream(sourceFileLocation);
-                if (resourceAsStream != null) {
-                    Properties properties = new Properties();
-                    properties.load(resourceAsStream);
-                    for (String key : properties.stringPropertyNames()) {
-                        String value = properties.getProperty(key);
-                        // Classpath values go through addProperty rather than as a separate
-                        // configuration.
-                        configs.addProperty(key, value);
+                try (InputStream resourceAsStream = AppConfig.class.getClassLoader().getResourceAsStream(sourceFileLocation)) {
+                    if (resourceAsStream != null) {
+                        Properties properties = new Properties();
+                        properties.load(resourceAsStream);
+                        for (String key : properties.stringPropertyNames()) {
+                            String value = properties.getProperty(key);
+                            // Classpath values go through addProperty rather than as a separate
+                            // configuration.
+                            configs.addProperty(key, value);
+                        }
+                    } else {
+                        LOG.error("Failed to read properties from file '{}", sourceFileLocation);
                     }
-                } else {
-                    LOG.error("Failed to read properties from file '{}", sourceFileLocation);
                 }
             }
         } catch (ConfigurationException | IOException e) {
