@@ -133,7 +133,7 @@ public class AppJetty {
 	 * getInt fails.
 	 */
 	public static JettyHTTPServerEngine createServer(Bus cxfBus) throws GeneralSecurityException, IOException {
-		JettyHTTPServerEngineFactory serverEngineFactory = (JettyHTTPServerEngineFactory) cxfBus
+		JettyHTTPServerEngineFactory serverEngineFactory = cxfBus
 				.getExtension(JettyHTTPServerEngineFactory.class);
 		TLSServerParameters params = getTLSConfig();
 		if (params != null) {

@@ -113,8 +113,6 @@ public class DynamicKeyJwtAccessTokenValidator extends JwtAccessTokenValidator {
         }
 
         // The algorithm comes from the token header and is paired with the key found above.
-        final JwsSignatureVerifier signatureVerifier = new PublicKeyJwsSignatureVerifier(publicKey, jwt.getJwsHeaders().getSignatureAlgorithm());
-
-        return signatureVerifier;
+        return new PublicKeyJwsSignatureVerifier(publicKey, jwt.getJwsHeaders().getSignatureAlgorithm());
     }
 }
