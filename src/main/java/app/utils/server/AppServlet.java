@@ -82,9 +82,9 @@ public abstract class AppServlet extends HttpServlet {
 		// collection counts as healthy.
 		if (results.stream().anyMatch(it -> it.getState() != HealthCheck.State.UP)) {
 			// The failure response carries no body; only the status tells the caller.
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} else {
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			response.getWriter().println("{\"status\":\"UP\"}");
 		}
 	}
@@ -93,7 +93,7 @@ public abstract class AppServlet extends HttpServlet {
 	 * Used when there is no Camel context, so it reports UP unconditionally.
 	 */
 	protected static void setHealthCheckResult(HttpServletResponse response) throws IOException {
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.getWriter().println("{\"status\":\"UP\"}");
 	}
 
